@@ -108,12 +108,15 @@ public class InventoryAgent {
   private static String readFile(String filename, boolean removeTerminatingNewline)
 	throws IOException {
 	StringBuffer metaData = new StringBuffer();
-	// The reader is never closed here, on success or on an exception.
 	BufferedReader brdr = new BufferedReader(new FileReader(filename));
-	for (String line = brdr.readLine(); line != null;) {
-	  metaData.append(line);
-	  line = brdr.readLine();
-	  metaData.append("\n");
+	try {
+	  for (String line = brdr.readLine(); line != null;) {
+		metaData.append(line);
+		line = brdr.readLine();
+		metaData.append("\n");
+	  }
+	} finally {
+	  brdr.close();
 	}
 	if (removeTerminatingNewline && metaData.length() > 0 &&
 		metaData.charAt(metaData.length() - 1) == '\n') {
